@@ -747,6 +747,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
       this.progressWidth = 91;
       this.cursorCol = this.cursorRow = 2;
       this.score = PocketMID.instance.currentScore;
+      this.level = PocketMID.instance.selectedLevel;
       // Difficulty tiers by level. Below 6, the bar loses one pixel every 8 frames, each line adds
       // 18 back, and one line earns a building, so twelve lines clear the level. Above 30, it
       // loses a pixel every frame and needs 10 lines per building, 120 lines in all.
