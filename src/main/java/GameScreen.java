@@ -106,6 +106,11 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void paint(Graphics graphics) {
+        // A repaint can still come after releaseImages, before the display shows the next screen.
+        if (!running) {
+            return;
+        }
+
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
 

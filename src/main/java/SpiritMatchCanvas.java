@@ -97,6 +97,11 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
    }
 
    public void paint(Graphics g) {
+      // A repaint can still come after releaseImages, before the display shows the next screen.
+      if(!this.running) {
+         return;
+      }
+
       g.setColor(0);
       g.fillRect(-1, -1, this.getWidth(), this.getHeight());
       g.setFont(font);
