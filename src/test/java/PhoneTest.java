@@ -44,26 +44,26 @@ public abstract class PhoneTest {
 
     @After
     public void stopPhone() throws Exception {
-        release(midlet.display.getCurrent());
+        stopRepaints(midlet.display.getCurrent());
         System.setErr(stderr);
         String printed = errors.toString("UTF-8");
         assertTrue("the phone printed: " + printed, printed.indexOf("Exception") < 0);
     }
 
-    /** Stops a canvas' repaint thread the way the game does before it hands on. */
-    static void release(Displayable screen) {
-        if (screen instanceof GameScreen) {
-            ((GameScreen) screen).releaseImages();
-        } else if (screen instanceof SpiritMatchCanvas) {
-            ((SpiritMatchCanvas) screen).releaseImages();
+    /** Stops a canvas' repaint thread and waits for its end; the tests leave no thread behind. */
+    static void stopRepaints(Displayable screen) throws InterruptedException {
+        if (screen instanceof GameScreen || screen instanceof SpiritMatchCanvas) {
+            set(screen, "running", false);
+            ((Thread) get(screen, screen instanceof GameScreen ? "gameThread" : "thread")).join(5000);
         }
     }
 
     /** Starts the suite again on the same phone and record store, as after switching it off. */
     void restart() throws Exception {
-        Displayable old = midlet.display.getCurrent();
+        // The old screens stop and their last paints are done before their display goes.
+        stopRepaints(current());
+        onPhone(() -> { });
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        release(old);
         midlet = PocketMID.instance;
     }
 
@@ -83,7 +83,10 @@ public abstract class PhoneTest {
     void press(int... keys) throws Exception {
         for (int key : keys) {
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-            onPhone(() -> { });
+            // The event thread takes the key before this; it stops when the key ends the suite.
+            final CountDownLatch taken = new CountDownLatch(1);
+            midlet.display.callSerially(taken::countDown);
+            waitFor("the phone takes key " + key, () -> taken.getCount() == 0 || PocketMID.instance == null);
             // The game canvas keeps a key until its next paint.
             if (current() instanceof SpiritMatchCanvas) {
                 final Object game = current();
@@ -97,7 +100,10 @@ public abstract class PhoneTest {
         skipLogos();
         press(CONFIRM, SELECT);
         waitFor("the game starts", () -> current() instanceof SpiritMatchCanvas);
-        return (SpiritMatchCanvas) current();
+        // A line that the random board already holds is cleared before play.
+        final SpiritMatchCanvas game = (SpiritMatchCanvas) current();
+        waitFor("the board rests", () -> !(Boolean) get(game, "animating"));
+        return game;
     }
 
     /** Runs the code on the phone's event thread, between two paints, and waits for it. */
