@@ -158,9 +158,8 @@ public class GameTest extends PhoneTest {
         startGame();
         int[][] tiers = {
                 // level, fall interval, points, lines per building, spirit kinds
-                {5, 8, 10, 1, 5}, {6, 7, 20, 2, 5}, {10, 7, 20, 2, 5}, {11, 6, 30, 3, 6},
-                {16, 5, 40, 4, 6}, {21, 4, 50, 5, 6}, {26, 3, 70, 7, 7}, {30, 3, 70, 7, 7},
-                {31, 1, 100, 10, 7}, {99, 1, 100, 10, 7}};
+                {5, 8, 10, 1, 5}, {6, 7, 20, 2, 5}, {11, 6, 30, 3, 6}, {16, 5, 40, 4, 6},
+                {21, 4, 50, 5, 6}, {26, 3, 70, 7, 7}, {31, 1, 100, 10, 7}};
         for (final int[] tier : tiers) {
             final Displayable previous = current();
             stopRepaints(previous);

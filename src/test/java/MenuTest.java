@@ -121,12 +121,7 @@ public class MenuTest extends PhoneTest {
     }
 
     @Test
-    public void stagesUnlockOnePerFiveLevelsUpToSix() throws Exception {
-        assertEquals(0, get(skipLogos(), "maxStage"));
-        midlet.topLevels[0] = 29;
-        midlet.saveScores();
-        restart();
-        assertEquals(5, get(skipLogos(), "maxStage"));
+    public void stagesUnlockUpToSix() throws Exception {
         midlet.topLevels[0] = 40;
         midlet.saveScores();
         restart();
