@@ -101,12 +101,17 @@ public class MenuTest extends PhoneTest {
         assertFalse((Boolean) get(menu, "showingRanking"));
     }
 
-    @Test
-    public void stageSelectKeepsToTheUnlockedStagesAndStartsLevel5nPlus1() throws Exception {
-        midlet.topLevels[0] = 12;
+    /** Saves a ranked best level and starts the suite again, which reads it at start. */
+    GameScreen restartWithBestLevel(int level) throws Exception {
+        midlet.topLevels[0] = level;
         midlet.saveScores();
         restart();
-        GameScreen menu = skipLogos();
+        return skipLogos();
+    }
+
+    @Test
+    public void stageSelectKeepsToTheUnlockedStagesAndStartsLevel5nPlus1() throws Exception {
+        GameScreen menu = restartWithBestLevel(12);
         press(CONFIRM);
         assertTrue((Boolean) get(menu, "showingLevels"));
         press(RIGHT, RIGHT, RIGHT);
@@ -122,10 +127,7 @@ public class MenuTest extends PhoneTest {
 
     @Test
     public void stagesUnlockUpToSix() throws Exception {
-        midlet.topLevels[0] = 40;
-        midlet.saveScores();
-        restart();
-        GameScreen menu = skipLogos();
+        GameScreen menu = restartWithBestLevel(40);
         press(CONFIRM, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals(6, get(menu, "selectedStage"));
     }
