@@ -9,7 +9,6 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -192,8 +191,7 @@ public class GameTest extends PhoneTest {
         final SpiritMatchCanvas game = startGame();
         scoreOneLine(game);
         final int score = midlet.currentScore;
-        onPhone(() -> set(game, "progressWidth", -1));
-        waitFor("the game is lost", () -> (Boolean) get(game, "gameLost"));
+        loseGame(game);
         press(CONFIRM);
         waitFor("the main menu", () -> current() instanceof GameScreen);
         assertEquals(score, midlet.topScores[0]);
@@ -205,11 +203,9 @@ public class GameTest extends PhoneTest {
     @Test
     public void gameOverBackExits() throws Exception {
         final SpiritMatchCanvas game = startGame();
-        onPhone(() -> set(game, "progressWidth", -1));
-        waitFor("the game is lost", () -> (Boolean) get(game, "gameLost"));
+        loseGame(game);
         press(BACK);
-        waitFor("the suite ends", () -> PocketMID.instance == null);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        waitForTheSuiteToEnd();
     }
 
     @Test

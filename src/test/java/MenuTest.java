@@ -1,10 +1,8 @@
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** The menu canvas: logos, main menu, help, contact, ranking, stage select and exit. */
@@ -137,8 +135,7 @@ public class MenuTest extends PhoneTest {
         skipLogos();
         press(RIGHT, RIGHT, RIGHT, RIGHT);
         press(CONFIRM);
-        waitFor("the suite ends", () -> PocketMID.instance == null);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        waitForTheSuiteToEnd();
     }
 
     @Test
@@ -147,7 +144,6 @@ public class MenuTest extends PhoneTest {
         press(CONFIRM, LEFT);
         waitFor("the in-game menu wraps to Exit", () -> (Integer) get(current(), "menuIndex") == 5);
         press(CONFIRM);
-        waitFor("the suite ends", () -> PocketMID.instance == null);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        waitForTheSuiteToEnd();
     }
 }

@@ -16,6 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -104,6 +105,18 @@ public abstract class PhoneTest {
         final SpiritMatchCanvas game = (SpiritMatchCanvas) current();
         waitFor("the board rests", () -> !(Boolean) get(game, "animating"));
         return game;
+    }
+
+    /** Empties the time bar and waits until the game has run out of time. */
+    void loseGame(final SpiritMatchCanvas game) throws Exception {
+        onPhone(() -> set(game, "progressWidth", -1));
+        waitFor("the game is lost", () -> (Boolean) get(game, "gameLost"));
+    }
+
+    /** Waits until the suite has ended and the phone has left it. */
+    void waitForTheSuiteToEnd() throws Exception {
+        waitFor("the suite ends", () -> PocketMID.instance == null);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
     /** Runs the code on the phone's event thread, between two paints, and waits for it. */

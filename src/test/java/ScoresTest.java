@@ -10,11 +10,8 @@ public class ScoresTest extends PhoneTest {
     @Test
     public void aRankedScoreIsSavedAndShownAgainAfterARestart() throws Exception {
         final SpiritMatchCanvas game = startGame();
-        onPhone(() -> {
-            midlet.currentScore = 120;
-            set(game, "progressWidth", -1);
-        });
-        waitFor("the game is lost", () -> (Boolean) get(game, "gameLost"));
+        onPhone(() -> midlet.currentScore = 120);
+        loseGame(game);
         press(CONFIRM);
         waitFor("the main menu", () -> current() instanceof GameScreen);
         restart();
