@@ -243,9 +243,9 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
 
          return false;
       } else {
-         // After a level clear, only -6 and -7 are accepted. Other keys stay pending until another
-         // press replaces them.
-         if(this.levelCleared && key != -6 && key != -7) {
+         // After a level clear or a lost game, only -6 and -7 are accepted. Other keys stay
+         // pending until another press replaces them.
+         if((this.levelCleared || this.gameLost) && key != -6 && key != -7) {
             accept = false;
          }
 

@@ -192,6 +192,16 @@ public class GameTest extends PhoneTest {
         scoreOneLine(game);
         final int score = midlet.currentScore;
         loseGame(game);
+        // The lost game takes no move, select or rotation: such a key waits unused.
+        final int[][] lost = copy(board(game));
+        for (int key : new int[]{UP, SELECT, RIGHT}) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+            onPhone(() -> { });
+            final int frame = (Integer) get(game, "gameOverFrame");
+            waitFor("the lose screen is painted again", () -> (Integer) get(game, "gameOverFrame") > frame + 1);
+        }
+        assertEquals(2, get(game, "cursorRow"));
+        assertTrue(Arrays.deepEquals(lost, board(game)));
         press(CONFIRM);
         waitFor("the main menu", () -> current() instanceof GameScreen);
         assertEquals(score, midlet.topScores[0]);
