@@ -315,10 +315,10 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
       for(int line = 0; line < 5; ++line) {
          int k;
          for(k = 0; k < 5; ++k) {
-            // A line matches when every cell equals its first cell or the first cell plus 10. If
-            // an earlier check in this same pass already raised a shared cell by 20, the crossing
-            // line no longer matches.
-            if(this.board[line][0] != this.board[line][k] && this.board[line][0] + 10 != this.board[line][k]) {
+            // A line matches when every cell holds the spirit of its first cell. A cell shared with
+            // a line matched earlier in this same pass is already raised by 20, so both are
+            // compared modulo 20.
+            if(this.board[line][0] % 20 != this.board[line][k] % 20) {
                ++mismatches;
             }
          }
@@ -332,7 +332,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
                }
             } else {
                for(k = 0; k < 5; ++k) {
-                  this.board[line][k] += 20;
+                  this.board[line][k] = this.board[line][k] % 20 + 20;
                }
             }
 
@@ -359,7 +359,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
          mismatches = 0;
 
          for(k = 0; k < 5; ++k) {
-            if(this.board[0][line] != this.board[k][line] && this.board[0][line] + 10 != this.board[k][line]) {
+            if(this.board[0][line] % 20 != this.board[k][line] % 20) {
                ++mismatches;
             }
          }
@@ -371,7 +371,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
                }
             } else {
                for(k = 0; k < 5; ++k) {
-                  this.board[k][line] += 20;
+                  this.board[k][line] = this.board[k][line] % 20 + 20;
                }
             }
 
