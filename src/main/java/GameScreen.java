@@ -184,7 +184,7 @@ public class GameScreen extends Canvas implements Runnable {
                 showingContact = false;
             }
         } else if (showingHelp) {
-            if (keyCode == -6 || keyCode == 53) {
+            if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
                 // Select scrolls one line and bounces. It goes down until helpScroll reaches
                 // length - 4 (28 for 32 lines), then back up to 0.
                 if (helpCanScrollDown) {

@@ -864,11 +864,11 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             this.aboutOpen = false;
          }
       } else if(this.helpOpen) {
-         if(key == -6 || key == 53) {
+         if(key == -6 || key == 53 || key == -5) {
             if(this.helpScrollDown) {
                ++this.helpScroll;
-               // Confirm scrolls one line and turns back at either end. The largest start is
-               // length - 4, which leaves four lines on screen.
+               // Confirm or select scrolls one line and turns back at either end. The largest start
+               // is length - 4, which leaves four lines on screen.
                if(this.helpScroll > this.helpLines.length - 4) {
                   this.helpScrollDown = false;
                   this.helpScroll = this.helpLines.length - 4;
