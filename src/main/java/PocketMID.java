@@ -150,7 +150,11 @@ public class PocketMID extends MIDlet {
             RecordStore recordStore = RecordStore.openRecordStore("PocketMID", true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
 
-            if (recordEnumeration.numRecords() == 0) return false;
+            if (recordEnumeration.numRecords() == 0) {
+                recordEnumeration.destroy();
+                recordStore.closeRecordStore();
+                return false;
+            }
 
             // Only the first record enumerated is read.
             byte[] record = recordEnumeration.nextRecord();
