@@ -195,8 +195,7 @@ public class GameTest extends PhoneTest {
         // The lost game takes no move, select or rotation: such a key waits unused.
         final int[][] lost = copy(board(game));
         for (int key : new int[]{UP, SELECT, RIGHT}) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-            onPhone(() -> { });
+            send(key);
             final int frame = (Integer) get(game, "gameOverFrame");
             waitFor("the lose screen is painted again", () -> (Integer) get(game, "gameOverFrame") > frame + 1);
         }

@@ -80,14 +80,19 @@ public abstract class PhoneTest {
         return midlet.display.getCurrent();
     }
 
+    /** Hands the key to the phone and waits until its event thread has passed it on. */
+    void send(int key) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        // The event thread takes the key before this; it stops when the key ends the suite.
+        final CountDownLatch taken = new CountDownLatch(1);
+        midlet.display.callSerially(taken::countDown);
+        waitFor("the phone takes key " + key, () -> taken.getCount() == 0 || PocketMID.instance == null);
+    }
+
     /** Presses each key in turn and waits until the screen has taken it. */
     void press(int... keys) throws Exception {
         for (int key : keys) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-            // The event thread takes the key before this; it stops when the key ends the suite.
-            final CountDownLatch taken = new CountDownLatch(1);
-            midlet.display.callSerially(taken::countDown);
-            waitFor("the phone takes key " + key, () -> taken.getCount() == 0 || PocketMID.instance == null);
+            send(key);
             // The game canvas keeps a key until its next paint.
             if (current() instanceof SpiritMatchCanvas) {
                 final Object game = current();
