@@ -79,12 +79,14 @@ public class GameTest extends PhoneTest {
 
         setBoard(game, COLUMN_AFTER_ROW_RIGHT);
         onPhone(() -> set(game, "progressWidth", 50));
+        // A line that the random board held at the start has scored already.
+        final int before = midlet.currentScore;
         press(SELECT);
         assertTrue((Boolean) get(game, "selectMode"));
         press(RIGHT);
         // The matched column flashes, is emptied and refilled; the cursor stays where it was.
-        assertEquals(10, midlet.currentScore);
-        assertEquals(10, get(game, "score"));
+        assertEquals(before + 10, midlet.currentScore);
+        assertEquals(before + 10, get(game, "score"));
         waitFor("the column flashes", () -> any(game, 21, 29));
         assertTrue((Integer) get(game, "progressWidth") > 60);
         waitFor("the column is emptied", () -> any(game, 0, 0));
@@ -133,9 +135,10 @@ public class GameTest extends PhoneTest {
             }
         }
         setBoard(game, rows);
+        final int before = midlet.currentScore;
         press(SELECT, DOWN);
         assertArrayEquals(new int[]{21, 21, 21, 21, 21}, board(game)[0]);
-        assertEquals(10, midlet.currentScore);
+        assertEquals(before + 10, midlet.currentScore);
         waitForBoardAtRest(game);
 
         // The refill brings the last spirit a row needs, and that row scores once the board rests.
@@ -229,8 +232,9 @@ public class GameTest extends PhoneTest {
         SpiritMatchCanvas next = (SpiritMatchCanvas) current();
         assertEquals(2, midlet.selectedLevel);
         assertEquals(2, get(next, "level"));
-        assertEquals(score, get(next, "score"));
-        assertEquals(0, get(next, "bonusCount"));
+        // A line that the new random board holds scores 10 and earns a building at once.
+        waitForBoardAtRest(next);
+        assertEquals(score + 10 * (Integer) get(next, "bonusCount"), get(next, "score"));
     }
 
     @Test
@@ -246,10 +250,13 @@ public class GameTest extends PhoneTest {
         final SpiritMatchCanvas last = (SpiritMatchCanvas) current();
         assertEquals(99, get(last, "level"));
 
+        // A line that the new random board holds scores before back is taken.
+        waitForBoardAtRest(last);
+        final int score = midlet.currentScore;
         onPhone(() -> set(last, "levelCleared", true));
         press(BACK);
         waitFor("the main menu", () -> current() instanceof GameScreen);
-        assertEquals(500, midlet.topScores[0]);
+        assertEquals(score, midlet.topScores[0]);
         assertEquals(99, midlet.topLevels[0]);
     }
 
