@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,7 +17,6 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
     * as no key.
     */
    private int pendingKey = 48;
-   private int defaultKey = 48;
    private int boardX = 8;
    private int boardY = 50;
    private Image blackImage;
@@ -80,9 +78,6 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
    private int menuIndex;
    private boolean downArrowPressed;
    private boolean upArrowPressed;
-   private int pendingFrames = 0;
-   private int tickCount = 0;
-   private int idleTicks = 0;
 
    /**
     * Images and the board are set up before the thread starts, so the first repaint has a board to
@@ -500,8 +495,6 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
 
    // Cells above 20 flash after a match; cells from 10 to 20 are emptied one per frame, then empty cells refill one per frame.
    public void drawBoard(Graphics g) {
-      int spare = 0;
-      int spare2 = 0;
       int pendingCells = 0;
       boolean firstFilledCell = true;
 
@@ -580,8 +573,6 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
    }
 
    public void drawCursor(Graphics g) {
-      int spare = 0;
-      int spare2 = 0;
       // The 12-px cursor is offset 6 px to centre it in the cell, and blinkFrame cycles through
       // three frames.
       int cursorX = this.boardX + this.cursorCol * 27 + this.cursorCol + 6;
@@ -811,7 +802,6 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
    }
 
    public int randomSpirit() {
-      int spare = 0;
       // Results start at 1 because 0 marks an empty cell in drawBoard.
       return Math.abs(this.random.nextInt()) % this.spiritKinds + 1;
    }
@@ -1015,7 +1005,6 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       g.setColor(255, 255, 255);
-      boolean spare = false;
       int lineOffset = 0;
 
       for(int i = this.helpScroll; i < this.helpEnd; ++i) {
