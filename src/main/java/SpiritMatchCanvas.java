@@ -250,47 +250,47 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
 
    // Rotates the cursor's column (up/down) or row (left/right) by one cell.
    public void shiftSelectedLine(int key) {
-      // spare holds the cell overwritten first. For example, up on a column reading 1,2,3,4,5 from
+      // wrapped holds the cell overwritten first. For example, up on a column reading 1,2,3,4,5 from
       // the top gives 2,3,4,5,1.
-      int spare = 0;
+      int wrapped = 0;
       int n;
       int j;
       if(key == -1) {
-         spare = this.board[0][this.cursorCol];
+         wrapped = this.board[0][this.cursorCol];
 
          for(n = 0; n < 5; ++n) {
             if(n == 4) {
-               this.board[n][this.cursorCol] = spare;
+               this.board[n][this.cursorCol] = wrapped;
             } else {
                this.board[n][this.cursorCol] = this.board[n + 1][this.cursorCol];
             }
          }
       } else if(key == -2) {
-         spare = this.board[4][this.cursorCol];
+         wrapped = this.board[4][this.cursorCol];
 
          for(j = 4; j >= 0; --j) {
             if(j == 0) {
-               this.board[j][this.cursorCol] = spare;
+               this.board[j][this.cursorCol] = wrapped;
             } else {
                this.board[j][this.cursorCol] = this.board[j - 1][this.cursorCol];
             }
          }
       } else if(key == -3) {
-         spare = this.board[this.cursorRow][0];
+         wrapped = this.board[this.cursorRow][0];
 
          for(n = 0; n < 5; ++n) {
             if(n == 4) {
-               this.board[this.cursorRow][n] = spare;
+               this.board[this.cursorRow][n] = wrapped;
             } else {
                this.board[this.cursorRow][n] = this.board[this.cursorRow][n + 1];
             }
          }
       } else if(key == -4) {
-         spare = this.board[this.cursorRow][4];
+         wrapped = this.board[this.cursorRow][4];
 
          for(j = 4; j >= 0; --j) {
             if(j == 0) {
-               this.board[this.cursorRow][j] = spare;
+               this.board[this.cursorRow][j] = wrapped;
             } else {
                this.board[this.cursorRow][j] = this.board[this.cursorRow][j - 1];
             }
@@ -829,9 +829,9 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
       // counts frames of roughly that length. releaseImages ends the loop by clearing running.
       while(this.running) {
          long startTime = System.currentTimeMillis();
-         long spare = 100L;
+         long frameTime = 100L;
 
-         while(System.currentTimeMillis() - startTime < spare) {
+         while(System.currentTimeMillis() - startTime < frameTime) {
             Thread.yield();
          }
 
@@ -947,23 +947,23 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
 
       g.drawImage(this.logoImage, 5, 47, 4 | 16);
       g.drawImage(this.titleImage, 39, 167, 4 | 16);
-      int spare = 0;
+      int arrowOffset = 0;
       // The arrow shifts 2 px for the one frame after a press.
       if(this.upArrowPressed) {
-         spare = 2;
+         arrowOffset = 2;
          this.upArrowPressed = false;
       }
 
-      g.setClip(9 - spare, 171, 19, 17);
-      g.drawImage(this.arrowImage, 9 - spare, 171, 4 | 16);
-      spare = 0;
+      g.setClip(9 - arrowOffset, 171, 19, 17);
+      g.drawImage(this.arrowImage, 9 - arrowOffset, 171, 4 | 16);
+      arrowOffset = 0;
       if(this.downArrowPressed) {
-         spare = 2;
+         arrowOffset = 2;
          this.downArrowPressed = false;
       }
 
-      g.setClip(151 + spare, 171, 19, 17);
-      g.drawImage(this.arrowImage, 132 + spare, 171, 4 | 16);
+      g.setClip(151 + arrowOffset, 171, 19, 17);
+      g.drawImage(this.arrowImage, 132 + arrowOffset, 171, 4 | 16);
       g.setClip(51, 169, 75, 18);
       // Entry 0 comes from titleTextImage; the others are 18-px strips of textImage.
       if(this.menuIndex == 0) {
