@@ -6,10 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SpiritMatchCanvas extends Canvas implements Runnable {
-   /**
-    * System face, plain style, small size.
-    */
-   private static final Font font = Font.getFont(0, 0, 8);
+   private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private Thread thread;
    private boolean running;
    /**
