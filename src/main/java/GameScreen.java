@@ -147,15 +147,15 @@ public class GameScreen extends Canvas implements Runnable {
             PocketMID.instance.secondLogoDone = true;
         } else {
             // Map number keys and device-specific key codes onto common codes
-            if (keyCode == 50) {
+            if (keyCode == KEY_NUM2) {
                 keyCode = -1;
-            } else if (keyCode == 56) {
+            } else if (keyCode == KEY_NUM8) {
                 keyCode = -2;
-            } else if (keyCode == 52) {
+            } else if (keyCode == KEY_NUM4) {
                 keyCode = -3;
-            } else if (keyCode == 54) {
+            } else if (keyCode == KEY_NUM6) {
                 keyCode = -4;
-            } else if (keyCode == 53) {
+            } else if (keyCode == KEY_NUM5) {
                 keyCode = -5;
             } else if (keyCode == 1 || keyCode == -1) {
                 keyCode = -1;
@@ -183,7 +183,7 @@ public class GameScreen extends Canvas implements Runnable {
                 showingContact = false;
             }
         } else if (showingHelp) {
-            if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+            if (keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5) {
                 // Select scrolls one line and bounces. It goes down until helpScroll reaches
                 // length - 4 (28 for 32 lines), then back up to 0.
                 if (helpCanScrollDown) {
@@ -211,25 +211,25 @@ public class GameScreen extends Canvas implements Runnable {
                 showingRanking = false;
             }
         } else if (showingLevels) {
-            if (keyCode == -3 || keyCode == 52) {
+            if (keyCode == -3 || keyCode == KEY_NUM4) {
                 selectedStage--;
 
                 if (selectedStage < 0) {
                     selectedStage = 0;
                 }
-            } else if (keyCode == -4 || keyCode == 54) {
+            } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                 selectedStage++;
 
                 if (selectedStage > maxStage) {
                     selectedStage = maxStage;
                 }
-            } else if ((keyCode == -6 || keyCode == 53 || keyCode == -5) && logoImage != null) {
+            } else if ((keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5) && logoImage != null) {
                 releaseImages();
                 // Stage n starts at level 5n + 1, so stage 2 starts at level 11.
                 PocketMID.instance.selectedLevel = selectedStage * 5 + 1;
                 PocketMID.instance.showHelp();
             }
-        } else if (keyCode == -3 || keyCode == 52) {
+        } else if (keyCode == -3 || keyCode == KEY_NUM4) {
             menuIndex--;
             arrowLeftFlash = true;
 
@@ -239,14 +239,14 @@ public class GameScreen extends Canvas implements Runnable {
             if (menuIndex == 3) {
                 menuIndex = 2;
             }
-        } else if (keyCode == -4 || keyCode == 54) {
+        } else if (keyCode == -4 || keyCode == KEY_NUM6) {
             menuIndex++;
             arrowRightFlash = true;
 
             if (menuIndex == 3) {
                 menuIndex = 4;
             }
-        } else if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+        } else if (keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5) {
             if (menuIndex == 0) {
                 if (PocketMID.instance.levelsCleared && logoImage != null) {
                     releaseImages();

@@ -121,15 +121,15 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
 
    // Maps number keys and device-specific soft key codes onto the codes used by the game logic.
    public void keyPressed(int keyCode) {
-      if(keyCode == 50) {
+      if(keyCode == KEY_NUM2) {
          keyCode = -1;
-      } else if(keyCode == 56) {
+      } else if(keyCode == KEY_NUM8) {
          keyCode = -2;
-      } else if(keyCode == 52) {
+      } else if(keyCode == KEY_NUM4) {
          keyCode = -3;
-      } else if(keyCode == 54) {
+      } else if(keyCode == KEY_NUM6) {
          keyCode = -4;
-      } else if(keyCode == 53) {
+      } else if(keyCode == KEY_NUM5) {
          keyCode = -5;
       } else if(keyCode != 1 && keyCode != -1) {
          if(keyCode == 6 || keyCode == -6) {
@@ -851,7 +851,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             this.aboutOpen = false;
          }
       } else if(this.helpOpen) {
-         if(key == -6 || key == 53 || key == -5) {
+         if(key == -6 || key == KEY_NUM5 || key == -5) {
             if(this.helpScrollDown) {
                ++this.helpScroll;
                // Confirm or select scrolls one line and turns back at either end. The largest start
@@ -878,7 +878,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
          }
       } else {
          // menu entry 3 is skipped in both directions
-         if(key == -3 || key == 52) {
+         if(key == -3 || key == KEY_NUM4) {
             --this.menuIndex;
             this.upArrowPressed = true;
             // menuIndex can reach -1 or 6 here. drawMainMenu wraps it before use, so drawing must
@@ -886,13 +886,13 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             if(this.menuIndex == 3) {
                this.menuIndex = 2;
             }
-         } else if(key == -4 || key == 54) {
+         } else if(key == -4 || key == KEY_NUM6) {
             ++this.menuIndex;
             this.downArrowPressed = true;
             if(this.menuIndex == 3) {
                this.menuIndex = 4;
             }
-         } else if(key == -6 || key == 53 || key == -5) {
+         } else if(key == -6 || key == KEY_NUM5 || key == -5) {
             if(this.menuIndex == 0) {
                PocketMID.instance.levelsCleared = false;
             } else if(this.menuIndex == 1) {
