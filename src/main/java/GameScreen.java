@@ -248,7 +248,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
         } else if (keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5) {
             if (menuIndex == 0) {
-                if (PocketMID.instance.levelsCleared && logoImage != null) {
+                if (PocketMID.instance.gamePaused && logoImage != null) {
                     releaseImages();
                     PocketMID.instance.showHelp();
                 } else {
@@ -324,7 +324,7 @@ public class GameScreen extends Canvas implements Runnable {
         graphics.drawImage(arrowImage, 132 + rightOffset, 171, 0x10 | 4);
         graphics.setClip(51, 169, 75, 18);
 
-        if (menuIndex == 0 && PocketMID.instance.levelsCleared) {
+        if (menuIndex == 0 && PocketMID.instance.gamePaused) {
             graphics.drawImage(selectedTextImage, 51, 169, 0x10 | 4);
         } else {
             // menuTextImage is a strip of 18 px rows, one per index. Index 2 draws it at y 133, so

@@ -29,7 +29,7 @@ public class PocketMID extends MIDlet {
     public int[] topScores = new int[]{0, 0, 0, 0, 0};
     public int[] topLevels = new int[]{0, 0, 0, 0, 0};
 
-    public boolean levelsCleared;
+    public boolean gamePaused;
 
     public PocketMID() {
         instance = this;
@@ -49,7 +49,7 @@ public class PocketMID extends MIDlet {
 
     public void showGame() {
         // This path skips ranking and keeps currentScore and selectedLevel as they are.
-        if (levelsCleared) {
+        if (gamePaused) {
             helpScreen = null;
             gameScreen = new GameScreen();
             display.setCurrent(gameScreen);

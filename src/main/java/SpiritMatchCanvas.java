@@ -97,7 +97,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
       g.setColor(0);
       g.fillRect(-1, -1, this.getWidth(), this.getHeight());
       g.setFont(font);
-      if(PocketMID.instance.levelsCleared) {
+      if(PocketMID.instance.gamePaused) {
          // The key is handled before drawing so its result shows in the same frame. The draw also
          // wraps menuIndex.
          this.handleMenuKey(this.pendingKey);
@@ -187,7 +187,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
          } else if(key == -5) {
             this.selectMode = !this.selectMode;
          } else if(key == -6) {
-            // During play, -6 opens the menu, which paint shows while levelsCleared is true. After
+            // During play, -6 opens the menu, which paint shows while gamePaused is true. After
             // a win it raises selectedLevel, kept at most 99.
             if(this.levelCleared) {
                ++PocketMID.instance.selectedLevel;
@@ -199,7 +199,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             } else if(this.gameLost) {
                this.exitRequested = true;
             } else {
-               PocketMID.instance.levelsCleared = true;
+               PocketMID.instance.gamePaused = true;
             }
          } else if(key == -7) {
             if(this.gameLost) {
@@ -841,7 +841,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
       // Leaving the screen mid-level switches paint to the menu, which acts as a pause. The win
       // and lose screens are left as they are.
       if(!this.gameLost && !this.levelCleared) {
-         PocketMID.instance.levelsCleared = true;
+         PocketMID.instance.gamePaused = true;
       }
    }
 
@@ -894,7 +894,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             }
          } else if(key == -6 || key == KEY_NUM5 || key == -5) {
             if(this.menuIndex == 0) {
-               PocketMID.instance.levelsCleared = false;
+               PocketMID.instance.gamePaused = false;
             } else if(this.menuIndex == 1) {
                this.helpOpen = true;
                this.helpScroll = 0;
@@ -911,7 +911,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
          }
 
          if(key == -7) {
-            PocketMID.instance.levelsCleared = false;
+            PocketMID.instance.gamePaused = false;
          }
       }
 

@@ -264,7 +264,7 @@ public class GameTest extends PhoneTest {
     public void theInGameMenuHoldsTheTimerAndResumesTheSameBoard() throws Exception {
         final SpiritMatchCanvas game = startGame();
         press(CONFIRM);
-        assertTrue(midlet.levelsCleared);
+        assertTrue(midlet.gamePaused);
         final int[][] held = copy(board(game));
         final int width = (Integer) get(game, "progressWidth");
         final int fall = (Integer) get(game, "fallTimer");
@@ -284,11 +284,11 @@ public class GameTest extends PhoneTest {
         press(BACK, LEFT, LEFT, LEFT);
         assertEquals(0, get(game, "menuIndex"));
         press(SELECT);
-        assertFalse(midlet.levelsCleared);
+        assertFalse(midlet.gamePaused);
         assertTrue(Arrays.deepEquals(held, board(game)));
 
         press(CONFIRM, BACK);
-        assertFalse(midlet.levelsCleared);
+        assertFalse(midlet.gamePaused);
         assertSame(game, current());
     }
 
@@ -297,12 +297,12 @@ public class GameTest extends PhoneTest {
         final SpiritMatchCanvas game = startGame();
         final int[][] held = copy(board(game));
         onPhone(() -> midlet.display.setCurrent(new Form("")));
-        waitFor("the game is left", () -> midlet.levelsCleared);
+        waitFor("the game is left", () -> midlet.gamePaused);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         waitFor("the game is shown again", () -> current() == game);
         press(BACK);
-        assertFalse(midlet.levelsCleared);
+        assertFalse(midlet.gamePaused);
         assertTrue(Arrays.deepEquals(held, board(game)));
     }
 }
