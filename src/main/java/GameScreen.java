@@ -227,7 +227,7 @@ public class GameScreen extends Canvas implements Runnable {
                 releaseImages();
                 // Stage n starts at level 5n + 1, so stage 2 starts at level 11.
                 PocketMID.instance.selectedLevel = selectedStage * 5 + 1;
-                PocketMID.instance.showHelp();
+                PocketMID.instance.startLevel();
             }
         } else if (keyCode == -3 || keyCode == KEY_NUM4) {
             menuIndex--;
@@ -250,7 +250,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (menuIndex == 0) {
                 if (PocketMID.instance.gamePaused && logoImage != null) {
                     releaseImages();
-                    PocketMID.instance.showHelp();
+                    PocketMID.instance.startLevel();
                 } else {
                     animPositions[0] = 0;
                     animFrame = 0;

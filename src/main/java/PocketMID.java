@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class PocketMID extends MIDlet {
     private GameScreen gameScreen;
-    private SpiritMatchCanvas helpScreen;
+    private SpiritMatchCanvas gameCanvas;
     public Display display;
     public static PocketMID instance = null;
 
@@ -37,20 +37,20 @@ public class PocketMID extends MIDlet {
     }
 
     public void startApp() {
-        // A resume while the help screen exists returns to it. Any other start reloads the table
+        // A resume while the game canvas exists returns to it. Any other start reloads the table
         // from the store and opens a fresh menu.
-        if (helpScreen != null) {
-            display.setCurrent(helpScreen);
+        if (gameCanvas != null) {
+            display.setCurrent(gameCanvas);
         } else {
             loadScores();
-            showGame();
+            showMenu();
         }
     }
 
-    public void showGame() {
+    public void showMenu() {
         // This path skips ranking and keeps currentScore and selectedLevel as they are.
         if (gamePaused) {
-            helpScreen = null;
+            gameCanvas = null;
             gameScreen = new GameScreen();
             display.setCurrent(gameScreen);
             return;
@@ -79,16 +79,16 @@ public class PocketMID extends MIDlet {
 
         currentScore = 0;
         selectedLevel = 1;
-        helpScreen = null;
+        gameCanvas = null;
 
         gameScreen = new GameScreen();
         display.setCurrent(gameScreen);
     }
 
-    public void showHelp() {
+    public void startLevel() {
         gameScreen = null;
-        helpScreen = new SpiritMatchCanvas();
-        display.setCurrent(helpScreen);
+        gameCanvas = new SpiritMatchCanvas();
+        display.setCurrent(gameCanvas);
     }
 
     public void pauseApp() {

@@ -110,10 +110,10 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
          // finished after either hand-off.
          if(this.exitRequested) {
             this.releaseImages();
-            PocketMID.instance.showGame();
+            PocketMID.instance.showMenu();
          } else if(this.retryRequested) {
             this.releaseImages();
-            PocketMID.instance.showHelp();
+            PocketMID.instance.startLevel();
          }
       }
 

@@ -167,7 +167,7 @@ public class GameTest extends PhoneTest {
             stopRepaints(previous);
             onPhone(() -> {
                 midlet.selectedLevel = tier[0];
-                midlet.showHelp();
+                midlet.startLevel();
             });
             waitFor("the game at level " + tier[0], () -> current() != previous);
             SpiritMatchCanvas game = (SpiritMatchCanvas) current();

@@ -28,7 +28,7 @@ public class ScoresTest extends PhoneTest {
         onPhone(() -> {
             midlet.currentScore = score;
             midlet.selectedLevel = level;
-            midlet.showGame();
+            midlet.showMenu();
         });
     }
 
