@@ -53,8 +53,8 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
    private int level;
    private int score;
    private int scoreGain;
-   private boolean exitRequested;
-   private boolean retryRequested;
+   private boolean menuRequested;
+   private boolean nextLevelRequested;
    private Random random = new Random();
    private int gameOverFrame;
    private int[] scrollOffsets = new int[]{0, 6};
@@ -108,10 +108,10 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
          this.drawGame(g);
          // releaseImages also clears running, so the repaint thread stops and this canvas is
          // finished after either hand-off.
-         if(this.exitRequested) {
+         if(this.menuRequested) {
             this.releaseImages();
             PocketMID.instance.showMenu();
-         } else if(this.retryRequested) {
+         } else if(this.nextLevelRequested) {
             this.releaseImages();
             PocketMID.instance.startLevel();
          }
@@ -195,9 +195,9 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
                   PocketMID.instance.selectedLevel = 99;
                }
 
-               this.retryRequested = true;
+               this.nextLevelRequested = true;
             } else if(this.gameLost) {
-               this.exitRequested = true;
+               this.menuRequested = true;
             } else {
                PocketMID.instance.gamePaused = true;
             }
@@ -207,7 +207,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             }
 
             if(this.levelCleared) {
-               this.exitRequested = true;
+               this.menuRequested = true;
             }
          }
 
