@@ -73,8 +73,8 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
    private int helpEnd;
    private boolean helpScrollDown = true;
    private int menuIndex;
-   private boolean downArrowPressed;
-   private boolean upArrowPressed;
+   private boolean rightArrowPressed;
+   private boolean leftArrowPressed;
 
    /**
     * Images and the board are set up before the thread starts, so the first repaint has a board to
@@ -880,7 +880,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
          // menu entry 3 is skipped in both directions
          if(key == -3 || key == KEY_NUM4) {
             --this.menuIndex;
-            this.upArrowPressed = true;
+            this.leftArrowPressed = true;
             // menuIndex can reach -1 or 6 here. drawMainMenu wraps it before use, so drawing must
             // follow handling.
             if(this.menuIndex == 3) {
@@ -888,7 +888,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             }
          } else if(key == -4 || key == KEY_NUM6) {
             ++this.menuIndex;
-            this.downArrowPressed = true;
+            this.rightArrowPressed = true;
             if(this.menuIndex == 3) {
                this.menuIndex = 4;
             }
@@ -946,17 +946,17 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
       g.drawImage(this.titleImage, 39, 167, 4 | 16);
       int arrowOffset = 0;
       // The arrow shifts 2 px for the one frame after a press.
-      if(this.upArrowPressed) {
+      if(this.leftArrowPressed) {
          arrowOffset = 2;
-         this.upArrowPressed = false;
+         this.leftArrowPressed = false;
       }
 
       g.setClip(9 - arrowOffset, 171, 19, 17);
       g.drawImage(this.arrowImage, 9 - arrowOffset, 171, 4 | 16);
       arrowOffset = 0;
-      if(this.downArrowPressed) {
+      if(this.rightArrowPressed) {
          arrowOffset = 2;
-         this.downArrowPressed = false;
+         this.rightArrowPressed = false;
       }
 
       g.setClip(151 + arrowOffset, 171, 19, 17);
