@@ -56,7 +56,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
    private boolean menuRequested;
    private boolean nextLevelRequested;
    private Random random = new Random();
-   private int gameOverFrame;
+   private int curtainFrame;
    private int[] scrollOffsets = new int[]{0, 6};
    private Image logoImage;
    private Image titleTextImage;
@@ -644,32 +644,32 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
 
    public void drawCurtain(Graphics g) {
       g.setColor(70, 70, 70);
-      ++this.gameOverFrame;
+      ++this.curtainFrame;
       int iconX;
       // Frames 1..6 grow a grey bar 4 px per frame to 24 px. After that an icon slides left 6 px
       // per frame and stops at x 48, around frame 28.
-      if(this.gameOverFrame <= 6) {
-         g.fillRect(0, 0, this.getWidth(), 4 * this.gameOverFrame);
+      if(this.curtainFrame <= 6) {
+         g.fillRect(0, 0, this.getWidth(), 4 * this.curtainFrame);
       } else {
          g.fillRect(0, 0, this.getWidth(), 24);
-         iconX = 176 - (this.gameOverFrame - 6) * 6;
+         iconX = 176 - (this.curtainFrame - 6) * 6;
          if(iconX < 48) {
             iconX = 48;
          }
 
          int pos;
-         if(this.gameOverFrame % 2 == 1) {
+         if(this.curtainFrame % 2 == 1) {
             g.setClip(iconX, 4, 14, 16);
-            pos = iconX - this.gameOverFrame % 2 * 16;
+            pos = iconX - this.curtainFrame % 2 * 16;
             g.drawImage(this.logoLeftImage, pos, 4, 4 | 16);
          } else {
             g.setClip(iconX, 4, 16, 16);
             g.drawImage(this.logoLeftImage, iconX, 4, 4 | 16);
          }
 
-         if(this.gameOverFrame > 25) {
+         if(this.curtainFrame > 25) {
             // At frame 26 this already reaches the cap of 4.
-            pos = (this.gameOverFrame - 21) * 4 - 16;
+            pos = (this.curtainFrame - 21) * 4 - 16;
             if(pos > 4) {
                pos = 4;
             }
@@ -679,9 +679,9 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
          }
 
          // The corner spirits slide 2 px per frame and reach y 0 at frame 38.
-         if(this.gameOverFrame > 34) {
+         if(this.curtainFrame > 34) {
             pos = 8 - this.scrollOffsets[0] * 24;
-            int spriteY = (this.gameOverFrame - 26) * 2 - 24;
+            int spriteY = (this.curtainFrame - 26) * 2 - 24;
             if(spriteY > 0) {
                spriteY = 0;
             }
@@ -689,7 +689,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             g.setClip(8, spriteY, 24, 24);
             g.drawImage(this.npcImage, pos, spriteY, 4 | 16);
             pos = 144 - this.scrollOffsets[1] * 24;
-            spriteY = 24 - (this.gameOverFrame - 26) * 2;
+            spriteY = 24 - (this.curtainFrame - 26) * 2;
             if(spriteY < 0) {
                spriteY = 0;
             }
@@ -699,7 +699,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             // Past frame 46 the spirits advance one sprite each, wrapping within 0..6, and the
             // counter returns to 34. Frames 35..46 then loop, and the earlier slide-ins are not
             // repeated.
-            if(this.gameOverFrame > 46) {
+            if(this.curtainFrame > 46) {
                ++this.scrollOffsets[0];
                --this.scrollOffsets[1];
                if(this.scrollOffsets[0] > 6) {
@@ -710,7 +710,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
                   this.scrollOffsets[1] = 6;
                }
 
-               this.gameOverFrame = 34;
+               this.curtainFrame = 34;
             }
          }
       }

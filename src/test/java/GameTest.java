@@ -199,8 +199,8 @@ public class GameTest extends PhoneTest {
         final int[][] lost = copy(board(game));
         for (int key : new int[]{UP, SELECT, RIGHT}) {
             send(key);
-            final int frame = (Integer) get(game, "gameOverFrame");
-            waitFor("the lose screen is painted again", () -> (Integer) get(game, "gameOverFrame") > frame + 1);
+            final int frame = (Integer) get(game, "curtainFrame");
+            waitFor("the lose screen is painted again", () -> (Integer) get(game, "curtainFrame") > frame + 1);
         }
         assertEquals(2, get(game, "cursorRow"));
         assertTrue(Arrays.deepEquals(lost, board(game)));
@@ -268,8 +268,8 @@ public class GameTest extends PhoneTest {
         final int[][] held = copy(board(game));
         final int width = (Integer) get(game, "progressWidth");
         final int fall = (Integer) get(game, "fallTimer");
-        final int frame = (Integer) get(game, "gameOverFrame");
-        waitFor("the menu is painted for a while", () -> (Integer) get(game, "gameOverFrame") > frame + 10);
+        final int frame = (Integer) get(game, "curtainFrame");
+        waitFor("the menu is painted for a while", () -> (Integer) get(game, "curtainFrame") > frame + 10);
         assertEquals(width, get(game, "progressWidth"));
         assertEquals(fall, get(game, "fallTimer"));
 
