@@ -46,8 +46,8 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
    private boolean gameLost;
    private int fallInterval;
    private int progressStep;
-   private int stepCounter;
-   private int stepsPerLevel;
+   private int lineCounter;
+   private int linesPerBuilding;
    private int spiritKinds;
    private int fallTimer;
    private int level;
@@ -332,11 +332,11 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             this.animTimer = 0;
             this.score += this.scoreGain;
             PocketMID.instance.currentScore += this.scoreGain;
-            ++this.stepCounter;
-            // Every stepsPerLevel matched lines earn one building, and twelve buildings clear the
+            ++this.lineCounter;
+            // Every linesPerBuilding matched lines earn one building, and twelve buildings clear the
             // level in drawBoard.
-            if(this.stepCounter >= this.stepsPerLevel) {
-               this.stepCounter = 0;
+            if(this.lineCounter >= this.linesPerBuilding) {
+               this.lineCounter = 0;
                ++this.bonusCount;
             }
 
@@ -371,9 +371,9 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
             this.animTimer = 0;
             this.score += this.scoreGain;
             PocketMID.instance.currentScore += this.scoreGain;
-            ++this.stepCounter;
-            if(this.stepCounter >= this.stepsPerLevel) {
-               this.stepCounter = 0;
+            ++this.lineCounter;
+            if(this.lineCounter >= this.linesPerBuilding) {
+               this.lineCounter = 0;
                ++this.bonusCount;
             }
 
@@ -747,43 +747,43 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
       if(this.level < 6) {
          this.fallInterval = 8;
          this.progressStep = 18;
-         this.stepsPerLevel = 1;
+         this.linesPerBuilding = 1;
          this.spiritKinds = 5;
          this.scoreGain = 10;
       } else if(this.level > 5 && this.level < 11) {
          this.fallInterval = 7;
          this.progressStep = 15;
-         this.stepsPerLevel = 2;
+         this.linesPerBuilding = 2;
          this.spiritKinds = 5;
          this.scoreGain = 20;
       } else if(this.level > 10 && this.level < 16) {
          this.fallInterval = 6;
          this.progressStep = 12;
-         this.stepsPerLevel = 3;
+         this.linesPerBuilding = 3;
          this.spiritKinds = 6;
          this.scoreGain = 30;
       } else if(this.level > 15 && this.level < 21) {
          this.fallInterval = 5;
          this.progressStep = 9;
-         this.stepsPerLevel = 4;
+         this.linesPerBuilding = 4;
          this.spiritKinds = 6;
          this.scoreGain = 40;
       } else if(this.level > 20 && this.level < 26) {
          this.fallInterval = 4;
          this.progressStep = 6;
-         this.stepsPerLevel = 5;
+         this.linesPerBuilding = 5;
          this.spiritKinds = 6;
          this.scoreGain = 50;
       } else if(this.level > 25 && this.level < 31) {
          this.fallInterval = 3;
          this.progressStep = 3;
-         this.stepsPerLevel = 7;
+         this.linesPerBuilding = 7;
          this.spiritKinds = 7;
          this.scoreGain = 70;
       } else {
          this.fallInterval = 1;
          this.progressStep = 3;
-         this.stepsPerLevel = 10;
+         this.linesPerBuilding = 10;
          this.spiritKinds = 7;
          this.scoreGain = 100;
       }

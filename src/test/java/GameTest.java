@@ -172,7 +172,7 @@ public class GameTest extends PhoneTest {
             waitFor("the game at level " + tier[0], () -> current() != previous);
             SpiritMatchCanvas game = (SpiritMatchCanvas) current();
             assertArrayEquals(tier, new int[]{(Integer) get(game, "level"), (Integer) get(game, "fallInterval"),
-                    (Integer) get(game, "scoreGain"), (Integer) get(game, "stepsPerLevel"), (Integer) get(game, "spiritKinds")});
+                    (Integer) get(game, "scoreGain"), (Integer) get(game, "linesPerBuilding"), (Integer) get(game, "spiritKinds")});
         }
     }
 
