@@ -493,7 +493,7 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
    // Cells above 20 flash after a match; cells from 10 to 20 are emptied one per frame, then empty cells refill one per frame.
    public void drawBoard(Graphics g) {
       int pendingCells = 0;
-      boolean firstFilledCell = true;
+      boolean firstClearingCell = true;
 
       for(int row = 0; row < 5; ++row) {
          for(int col = 0; col < 5; ++col) {
@@ -516,9 +516,9 @@ public class SpiritMatchCanvas extends Canvas implements Runnable {
                // Clearing cells use the second sprite row. Only the first one in row-major order
                // is emptied per frame, so a full line disappears over five frames.
                g.drawImage(this.npcImage, x - (this.board[row][col] - 1 - 10) * 24, y - 24, 4 | 16);
-               if(firstFilledCell) {
+               if(firstClearingCell) {
                   this.board[row][col] = 0;
-                  firstFilledCell = false;
+                  firstClearingCell = false;
                }
 
                ++pendingCells;
