@@ -54,10 +54,6 @@ public class GameTest extends PhoneTest {
         return false;
     }
 
-    static void waitForBoardAtRest(final SpiritMatchCanvas game) throws Exception {
-        waitFor("the board is cleared and refilled", () -> !(Boolean) get(game, "animating"));
-    }
-
     /** Makes one column match through the rotate mode, with the cursor on row 2. */
     void scoreOneLine(SpiritMatchCanvas game) throws Exception {
         setBoard(game, COLUMN_AFTER_ROW_RIGHT);

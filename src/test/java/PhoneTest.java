@@ -107,9 +107,13 @@ public abstract class PhoneTest {
         press(CONFIRM, SELECT);
         waitFor("the game starts", () -> current() instanceof SpiritMatchCanvas);
         // A line that the random board already holds is cleared before play.
-        final SpiritMatchCanvas game = (SpiritMatchCanvas) current();
-        waitFor("the board rests", () -> !(Boolean) get(game, "animating"));
+        SpiritMatchCanvas game = (SpiritMatchCanvas) current();
+        waitForBoardAtRest(game);
         return game;
+    }
+
+    static void waitForBoardAtRest(final SpiritMatchCanvas game) throws Exception {
+        waitFor("the board is cleared and refilled", () -> !(Boolean) get(game, "animating"));
     }
 
     /** Empties the time bar and waits until the game has run out of time. */
